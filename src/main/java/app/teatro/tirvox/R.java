@@ -48,6 +48,7 @@ public final class R {
         public static int app_name = 2131296258;
         public static int loading_label = 2131296274;
         public static int loading_web_label = 2131296275;
+        public static int retry_label = 2131296276;
     }
 
     public static final class style {
