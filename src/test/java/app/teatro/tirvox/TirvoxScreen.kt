@@ -44,6 +44,14 @@ class TirvoxScreen {
 
     fun webView(): WebView? = views().filterIsInstance<WebView>().firstOrNull()
 
+    // Lets the splash end and returns the portal's WebView.
+    fun openPortal(): WebView {
+        advance(1_100)
+        return webView()!!
+    }
+
+    fun shows(id: Int) = activity.getString(id) in texts()
+
     private fun nodes(): List<SemanticsNode> {
         val root = views().filterIsInstance<ViewRootForTest>().first()
         return generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level ->
