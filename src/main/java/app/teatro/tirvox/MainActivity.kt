@@ -277,6 +277,13 @@ private fun TirvoxWebViewScreen() {
                             canGoBack = view?.canGoBack() == true
                         }
 
+                        // Also refreshed on each history change, since script history changes and
+                        // anchors change the history without a finished page load.
+                        override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
+                            super.doUpdateVisitedHistory(view, url, isReload)
+                            canGoBack = view?.canGoBack() == true
+                        }
+
                         override fun onReceivedError(
                             view: WebView?,
                             request: WebResourceRequest?,
