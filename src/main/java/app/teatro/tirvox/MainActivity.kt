@@ -234,12 +234,11 @@ private fun TirvoxWebViewScreen() {
                         override fun onPermissionRequest(request: PermissionRequest) {
                             // Without a ComponentActivity the runtime permission cannot be
                             // requested, so every permission request is denied.
-                            val hostActivity = activity
-                            if (hostActivity == null) {
+                            if (activity == null) {
                                 request.deny()
                                 return
                             }
-                            handlePermissionRequest(hostActivity, request) {
+                            handlePermissionRequest(activity, request) {
                                 pendingCameraRequest.value = request
                                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                             }
